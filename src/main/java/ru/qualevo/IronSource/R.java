@@ -1,0 +1,4 @@
+package ru.qualevo.IronSource;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package ru.qualevo.IronSource_AdColony;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package ru.qualevo.IronSource_AdMob;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package ru.qualevo.IronSource_Applovin;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package ru.qualevo.IronSource_Chartboost;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package ru.qualevo.IronSource_Facebook;
+
+public final class R {
+}

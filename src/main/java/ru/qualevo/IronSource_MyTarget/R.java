@@ -1,0 +1,4 @@
+package ru.qualevo.IronSource_MyTarget;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package ru.qualevo.IronSource_Tapjoy;
+
+public final class R {
+}

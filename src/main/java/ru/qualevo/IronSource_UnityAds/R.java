@@ -1,0 +1,4 @@
+package ru.qualevo.IronSource_UnityAds;
+
+public final class R {
+}

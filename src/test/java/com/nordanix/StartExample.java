@@ -1,0 +1,59 @@
+package com.nordanix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.nordanix.plugins.AUnityInstaller.UnityLauncher;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The README's start example: plays the Unity host's part under Robolectric. It launches the
+ * manifest's launcher activity as the platform would, follows the activities it starts to
+ * UnityLauncher, then hands UnityLauncher.InCommand each command of the system property
+ * start.commands ("Command argument;Command argument;...").
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = launch(intent);
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!(activity instanceof UnityLauncher) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                activity = launch(next);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        System.out.println("Running: " + activity.getClass().getName());
+        for (String command : System.getProperty("start.commands", "").split(";")) {
+            if (command.trim().isEmpty()) {
+                continue;
+            }
+            String[] parts = command.trim().split(" ", 2);
+            System.out.println("InCommand " + command.trim());
+            UnityLauncher.InCommand(parts[0], parts.length > 1 ? parts[1] : "");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Activity launch(Intent intent) throws ClassNotFoundException {
+        System.out.println("Starting: " + intent.getComponent().getClassName());
+        Class<? extends Activity> type =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}

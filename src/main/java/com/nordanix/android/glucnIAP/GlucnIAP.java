@@ -44,11 +44,12 @@ public class GlucnIAP {
 	}
 
 	static public void CreateIAP(String strIapCode) {
-		if (strIapCode.equals("ct")) {
+		// UserSIM.getSPType() names the carriers yd, lt and dx.
+		if (strIapCode.equals("ct") || strIapCode.equals("dx")) {
 			iap = new GlucnIAP_CT();
 		} else if (strIapCode.equals("mm")) {
 			iap = new GlucnIAP_MM();
-		} else if (strIapCode.equals("cm")) {
+		} else if (strIapCode.equals("cm") || strIapCode.equals("yd")) {
 			iap = new GlucnIAP_CM();
 		} else if (strIapCode.equals("mmsdk")) {
 			iap = new GlucnIAP_MMSDK();
@@ -56,7 +57,7 @@ public class GlucnIAP {
 			iap = new GlucnIAP_QQ();
 		}
 		// 联通appstore
-		else if (strIapCode.equals("cu")) {
+		else if (strIapCode.equals("cu") || strIapCode.equals("lt")) {
 			iap = new GlucnIAP_CU();
 		}
 		else {

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.nordanix.android.glucn.QQ.GlucnIAP_QQ;
 import com.nordanix.android.glucn.WebRequest.GameSenderInterface;
 import com.nordanix.android.glucn.WebRequest.GoodsHelper;
 import com.nordanix.android.glucnIAP.GlucnIAP;
@@ -114,7 +115,7 @@ public class UnityLauncher extends UnityPlayerActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			// Codes match InCommand: 0 BuyProduct, 1 MoreGame, 2 buycall, 3 seachBuy, 4
-			// seachProduct, 5 StartSendGoods.
+			// seachProduct, 5 StartSendGoods, 6 QQBuyDialog.
 			if (msg.what == 0) {
 				GlucnIAP.BuyProduct(args);
 				args = "";
@@ -140,6 +141,13 @@ public class UnityLauncher extends UnityPlayerActivity {
 				GoodsHelper.Start();
 
 				args = "";
+			}
+
+			// "<billing point><product index><title>," from GlucnIAP_QQ.BuyProduct, which runs inside
+			// the BuyProduct message and so carries its argument in the message.
+			else if (6 == msg.what) {
+				String dialog = (String) msg.obj;
+				GlucnIAP_QQ.instance.showIAPDialog(dialog.charAt(0) - '0', dialog.substring(2), dialog.charAt(1) - '0');
 			}
 		};
 	};
@@ -185,6 +193,12 @@ public class UnityLauncher extends UnityPlayerActivity {
 			Message msg = new Message();
 			msg.what = 4;
 			UnityLauncher.args = args;
+			handler.sendMessage(msg);
+
+		} else if (strCmd.equals("QQBuyDialog")) {
+			Message msg = new Message();
+			msg.what = 6;
+			msg.obj = args;
 			handler.sendMessage(msg);
 
 		}

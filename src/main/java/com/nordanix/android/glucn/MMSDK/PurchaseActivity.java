@@ -3,6 +3,7 @@ package com.nordanix.android.glucn.MMSDK;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -27,8 +28,10 @@ public class PurchaseActivity extends Activity {
 		builder.setPositiveButton("购买", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+            	startActivity(new Intent(PurchaseActivity.this, WaitActivity.class));
             	GlucnIAP_MMSDK.OnClick();
                 dialog.dismiss();
+                finish();
             }
         });
 		
@@ -54,6 +57,7 @@ public class PurchaseActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			WaitActivity.close();
 			AlertDialog.Builder builder = null;
 			switch (msg.what) {
 			case BILL_FINISH_SUCCESS:

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.nordanix.plugins.AUnityInstaller.UnityLauncher;
+import com.nordanix.servlet.All_ActivityCode_Servlet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,8 @@ import org.robolectric.RuntimeEnvironment;
  * The README's start example: plays the Unity host's part under Robolectric. It launches the
  * manifest's launcher activity as the platform would, follows the activities it starts to
  * UnityLauncher, then hands UnityLauncher.InCommand each command of the system property
- * start.commands ("Command argument;Command argument;...").
+ * start.commands ("Command argument;Command argument;...") and names each screen a command opens.
+ * It starts the stand-in of the gift-code redemption server at the address of its setting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -39,6 +41,8 @@ public class StartExample {
             }
         }
         System.out.println("Running: " + activity.getClass().getName());
+        All_ActivityCode_Servlet.start(((UnityLauncher) activity).GetProperty("GOODS_SERVER"),
+                "stubs/activity_codes.properties");
         for (String command : System.getProperty("start.commands", "").split(";")) {
             if (command.trim().isEmpty()) {
                 continue;
@@ -47,6 +51,9 @@ public class StartExample {
             System.out.println("InCommand " + command.trim());
             UnityLauncher.InCommand(parts[0], parts.length > 1 ? parts[1] : "");
             shadowOf(Looper.getMainLooper()).idle();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                System.out.println("Screen opened: " + next.getComponent().getClassName());
+            }
         }
     }
 

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.nordanix.android.glucn.usersim.UserSIM;
+import com.nordanix.plugins.AUnityInstaller.UnityLauncher;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -118,14 +119,16 @@ public class WebActivity extends Activity {
 
 	private int checkCode(String code) {
 		Config.m_strServerText = "";
-		if (code.equals("") || code == null) {
+		// The server and proxy addresses are settings of raw/properties.
+		UnityLauncher launcher = (UnityLauncher) GoodsHelper.m_instance.m_activity;
+		if (code == null || code.equals("")) {
 			ShowError(-6);
 			return -6;
 		}
 
 		try {
 			url = new URL(
-					"http://203.0.113.10:8090/ActivityCode/AllActivityCode/com.nordanix.servlet.All_ActivityCode_Servlet?code="
+					"http://" + launcher.GetProperty("GOODS_SERVER") + "/ActivityCode/AllActivityCode/com.nordanix.servlet.All_ActivityCode_Servlet?code="
 							+ code + "&id=" + UserSIM.getID());
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
@@ -137,8 +140,8 @@ public class WebActivity extends Activity {
 		}
 		Properties props = System.getProperties();
 		System.getProperties().put("proxySet", "true");
-		props.setProperty("http.proxyHost", "211.100.49.9");
-		props.setProperty("http.proxyPort", "3128");
+		props.setProperty("http.proxyHost", launcher.GetProperty("HTTP_PROXY_HOST"));
+		props.setProperty("http.proxyPort", launcher.GetProperty("HTTP_PROXY_PORT"));
 
 		try {
 			m_urlConnection = (HttpURLConnection) url.openConnection();
@@ -149,7 +152,6 @@ public class WebActivity extends Activity {
 		}
 
 		m_urlConnection.setConnectTimeout(60 * 1000);
-		m_urlConnection.setDoOutput(true);
 		m_urlConnection.setDoInput(true);
 		// Don't use a cached copy.
 		m_urlConnection.setUseCaches(false);
@@ -167,7 +169,7 @@ public class WebActivity extends Activity {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			ShowError(-3);
-			return -4;
+			return -3;
 		}
 
 		try {
@@ -184,11 +186,12 @@ public class WebActivity extends Activity {
 			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			ShowError(-5);
 			return -5;
 		}
 
 		m_urlConnection.disconnect();
-		return 0;
+		return Config.m_strServerText.equals("") ? -7 : 0;
 
 	}
 
@@ -237,7 +240,7 @@ public class WebActivity extends Activity {
 			}
 		}
 
-		String[] goods = items[2].split(",");
+		String[] goods = items.length < 3 ? new String[0] : items[2].split(",");
 		if (goods.length <= 0) {
 			Toast.makeText(GoodsHelper.m_instance.m_activity, msgItems[1],
 					Toast.LENGTH_SHORT).show();

@@ -70,9 +70,10 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
         boolean obbDownload = false;
 
         try {
-            // When the OBB_DOWNLOAD flag is missing, getBoolean gives false and the app skips
-            // straight to the main activity.
-            obbDownload = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getBoolean("OBB_DOWNLOAD");
+            // When the OBB_DOWNLOAD flag or the whole meta-data is missing, the flag is false and
+            // the app skips straight to the main activity.
+            Bundle metaData = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData;
+            obbDownload = metaData != null && metaData.getBoolean("OBB_DOWNLOAD");
         } catch (PackageManager.NameNotFoundException ignored) {}
 
         if (obbDownload) {
@@ -255,8 +256,9 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
         // ProgressBar. For example, a total of 4294967296 bytes becomes a maximum of 16777216.
         progressBar.setMax((int) (progress.mOverallTotal >> 8));
         progressBar.setProgress((int) (progress.mOverallProgress >> 8));
-        // The percentage uses the unshifted values, for example 50 of 200 gives "25%".
-        progressAsPercentage.setText(Long.toString(progress.mOverallProgress * 100 / progress.mOverallTotal) + "%");
+        // The percentage uses the unshifted values, for example 50 of 200 gives "25%"; an unknown
+        // (zero) total gives "0%".
+        progressAsPercentage.setText(Long.toString(progress.mOverallTotal == 0 ? 0 : progress.mOverallProgress * 100 / progress.mOverallTotal) + "%");
         progressAsFraction.setText(Helpers.getDownloadProgressString(progress.mOverallProgress, progress.mOverallTotal));
     }
 
@@ -415,7 +417,7 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
         try {
             // The launcher class is looked up by name at runtime. If it is missing from the build,
             // the RuntimeException crashes the app.
-            String activityName = "com.nordanix.plugins.aunityinstaller.UnityLauncherActivity";
+            String activityName = "com.nordanix.plugins.AUnityInstaller.UnityLauncher";
             activityClazz = Class.forName(activityName);
         } catch (ClassNotFoundException ex) {
             throw new RuntimeException(ex);

@@ -273,7 +273,7 @@ public class AInAppPurchase
 	{
 		sendToUnity("onPurchaseResponse", String.format("%s|%s|%s||||%s|%s",
 			IAP.IAP_RESPONSE_USER_CANCELED,
-			message,
+			notNull(message),
 			notNull(sku),
 			type.toInt(),
 			flags));
@@ -284,7 +284,7 @@ public class AInAppPurchase
 		logE(String.format("onPurchaseFailed %s: %s", notNull(sku), notNull(message)));
 		sendToUnity("onPurchaseResponse", String.format("%s|%s|%s||||%s|%s",
 			IAP.IAP_RESPONSE_ERROR,
-			message,
+			notNull(message),
 			notNull(sku),
 			type.toInt(),
 			flags));

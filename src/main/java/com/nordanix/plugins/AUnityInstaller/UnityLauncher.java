@@ -1,5 +1,6 @@
 package com.nordanix.plugins.AUnityInstaller;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -10,6 +11,7 @@ import com.nordanix.android.glucn.QQ.GlucnIAP_QQ;
 import com.nordanix.android.glucn.WebRequest.GameSenderInterface;
 import com.nordanix.android.glucn.WebRequest.GoodsHelper;
 import com.nordanix.android.glucnIAP.GlucnIAP;
+import com.nordanix.plugins.AInAppPurchase;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -107,6 +109,13 @@ public class UnityLauncher extends UnityPlayerActivity {
 				}
 			}
 		});
+	}
+
+	// Purchase screens started by AInAppPurchase answer here.
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		AInAppPurchase.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private static String args = "";

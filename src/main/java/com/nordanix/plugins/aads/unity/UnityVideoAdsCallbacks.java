@@ -90,7 +90,7 @@ public class UnityVideoAdsCallbacks implements VideoAdsCallbacks {
 		
 		Preconditions.checkNotNull(source, "from == null");
 		
-		String message = String.format("%s|%s", source, zoneId);
+		String message = String.format("%s|%s", source, Strings.nullToEmpty(zoneId));
 		
 		unitySendMessage(_gameObject, "OnVideoAdsFailed", message);
 	}

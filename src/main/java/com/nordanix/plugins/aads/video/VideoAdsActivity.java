@@ -545,7 +545,7 @@ public class VideoAdsActivity extends Activity
 		private void onFailed(String adSpace)
 		{
 			failed = true;
-			callbacks.onVideoAdFailed(FLURRY_NETWORK_NAME, this.adSpace);
+			callbacks.onVideoAdFailed(FLURRY_NETWORK_NAME, adSpace);
 			// Flurry is turned off before choosing again, so prepareNextAd goes on to the next
 			// source instead of fetching from Flurry again after every failure.
 			disableFlurry();

@@ -15,6 +15,8 @@ import com.nordanix.plugins.AInAppPurchase;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import ru.pelraro.mrgservice.MRGService;
+
 import java.io.File;
 import java.util.Properties;
 
@@ -95,6 +97,7 @@ public class UnityLauncher extends UnityPlayerActivity {
 	@Override
 	public void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
+		MRGService.instance().onStart(this);
 		GlucnIAP.Init(this, "cm");
 
         GoodsHelper.Init(this, new GameSenderInterface() {

@@ -1,0 +1,88 @@
+package ru.pelraro.mrgservice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.nordanix.plugins.AUnityInstaller.UnityLauncher;
+
+import mrgsserver.MRGSServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class MRGServiceTest {
+
+    @Test
+    public void theRunningGameStartsTheServiceAndItsModulesWithTheirOptions() {
+        UnityLauncher game = Robolectric.buildActivity(UnityLauncher.class).setup().get();
+
+        assertSame(game, MRGService.instance().getCurrentActivity());
+        assertTrue(MRGSSupportModule.isInitialized());
+        assertEquals("local-support-secret", MRGSSupportModule.getMyComSupport().getSecret());
+        assertEquals("1001", MRGSApplication.instance()._appId);
+    }
+
+    @Test
+    public void aQueuedRequestReachesTheServerAndItsAnswerTheDelegateOfItsAction() throws Exception {
+        Robolectric.buildActivity(UnityLauncher.class).setup();
+        MRGSServer.start(MRGService.instance().getServerUrl(), "stubs/mrgs_campaigns.json");
+        final MRGSMap[] delivered = new MRGSMap[2];
+        MRGService.instance().registerTransferManagerDelegate("core_test", new MRGSTransferManager.MRGSTransferManagerDelegate() {
+            public void uploadFinished(String responseJson, MRGSMap info) {
+                delivered[0] = MRGSJson.mapWithString(responseJson);
+                delivered[1] = info;
+            }
+
+            public void uploadFailed(MRGSMap objectToSave, String error, MRGSMap info) {
+            }
+        });
+        MRGSMap request = new MRGSMap()
+                .addObject("GET", new MRGSMap().addObject("action", "core_test").addObject("sq", "7"))
+                .addObject("POST", new MRGSMap().addObject("field", new MRGSMap().addObject("a", 1)))
+                .addObject("SENDING_PARAMS", new MRGSMap().addObject("SEND_NOW", true));
+
+        MRGSTransferManager.addToSendingBuffer(request);
+        for (int i = 0; i < 500 && delivered[0] == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals("ok", delivered[0].get("response"));
+        assertEquals("7", delivered[0].get("sq"));
+        assertSame(request, delivered[1]);
+        assertTrue(MRGSServer.received.contains("core_test field=%7B%22a%22%3A1%7D"));
+    }
+
+    @Test
+    public void jsonTextBecomesNestedMapsAndListsAndBackWhileBadTextGivesNull() {
+        MRGSMap map = MRGSJson.mapWithString("{\"a\":{\"b\":[1,{\"c\":\"d\"}]},\"n\":null}");
+
+        assertEquals("d", ((MRGSMap) ((MRGSList) map.getFromPath("a", "b")).get(1)).get("c"));
+        assertNull(map.getFromPath("a", "x", "y"));
+        assertEquals("fallback", map.get("missing", "fallback"));
+        assertEquals(map, MRGSJson.mapWithString(map.asJsonString()));
+        assertNull(MRGSJson.mapWithString("not json"));
+        assertNull(MRGSJson.listWithString("{}"));
+    }
+
+    @Test
+    public void dataEncodedWithAKeyDecodesOnlyWithThatKey() {
+        byte[] data = "[{\"transaction\":\"t1\"}]".getBytes(StandardCharsets.UTF_8);
+        byte[] key = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_USERS).getBytes();
+
+        byte[] encoded = MRGS.encode(data, key);
+        assertArrayEquals(data, MRGS.decode(encoded, key));
+        assertNull(MRGS.decode(encoded, "another key".getBytes()));
+    }
+}

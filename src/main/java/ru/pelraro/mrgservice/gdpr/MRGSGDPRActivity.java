@@ -136,12 +136,12 @@ public class MRGSGDPRActivity extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MRGSLog.vp("MRGSGDPRDialog Activity onCreate");
+        mAlreadyDismissed = false;
         boolean res = extractDataFromArguments(getArguments());
         if (!res) {
             /* File name or result receiver is missing */
             userHasCanceledGDPR();
         }
-        mAlreadyDismissed = false;
     }
 
     @NonNull
@@ -251,7 +251,8 @@ public class MRGSGDPRActivity extends DialogFragment {
             for (MRGSPair<String, String> pair : match) {
                 // Every occurrence of each placeholder is replaced with the value stored under its
                 // translation key.
-                str = str.replace(pair.first, (String) map.get(pair.second));
+                // A key missing from the translation leaves its placeholder empty.
+                str = str.replace(pair.first, (String) map.get(pair.second, ""));
             }
 
         }
@@ -282,7 +283,10 @@ public class MRGSGDPRActivity extends DialogFragment {
     private void userHasCanceledGDPR() {
         if (!mAlreadyDismissed) {
             mAlreadyDismissed = true;
-            mWebView.stopLoading();
+            // A cancel can come from onCreate, before the WebView exists.
+            if (mWebView != null) {
+                mWebView.stopLoading();
+            }
             withAdvertising = false;
             userAcceptedGDPR = false;
             sendResult();

@@ -84,6 +84,8 @@ public class MRGSMyComSupportActivity extends Activity {
     }
 
     private void reportParamsError() {
+        invokeListenerError(new IllegalArgumentException("MRGSMyComSupportActivity is started without " + PARAMS_KEY));
+        finish();
     }
 
     private void setupLayout() {
@@ -136,14 +138,17 @@ public class MRGSMyComSupportActivity extends Activity {
     protected void onStop() {
         MRGService.instance().onStop(this);
         alreadyDismissed = true;
-        webView.stopLoading();
+        // Without PARAMS the screen has no WebView.
+        if (webView != null) {
+            webView.stopLoading();
+        }
         invokeListenerClose();
         super.onStop();
     }
 
     @Override
     public void onBackPressed() {
-        if (webView.canGoBack()) {
+        if (webView != null && webView.canGoBack()) {
             webView.goBack();
         } else {
             super.onBackPressed();

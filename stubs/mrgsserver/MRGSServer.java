@@ -5,7 +5,9 @@
 //   refused with errorText (nothing unpaid gets through);
 // - iuas_check_campaign, iuas_test_campaign: the campaign of the data file given to start;
 // - any other action (statistics, payment logs): "ok".
-// It also takes file uploads at /upload and answers {"file":[{"md5name":<md5 of the file>}]}.
+// It also takes file uploads at /upload and answers {"file":[{"md5name":<md5 of the file>}]}, and
+// serves the campaigns' creatives, the placeholder files of creatives/ beside the data file, at
+// /creatives/<name>.
 package mrgsserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -50,6 +52,14 @@ public class MRGSServer {
             return;
         }
         server.createContext("/upload", exchange -> reply(exchange, upload(read(exchange))));
+        java.nio.file.Path creatives = Paths.get(campaignFile).toAbsolutePath().getParent().resolve("creatives");
+        server.createContext("/creatives/", exchange -> {
+            byte[] body = Files.readAllBytes(creatives.resolve(exchange.getRequestURI().getPath().substring("/creatives/".length())));
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
         server.createContext("/", exchange -> {
             Map<String, String> get = form(exchange.getRequestURI().getRawQuery());
             String post = new String(read(exchange), StandardCharsets.UTF_8);

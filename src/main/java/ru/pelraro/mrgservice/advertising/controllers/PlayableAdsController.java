@@ -63,13 +63,14 @@ public class PlayableAdsController {
     private String url;
 
     public PlayableAdsController(PlayableAdsFragment fragment, Bundle data) {
+        // Kept first, so that an ad without a campaign can still be closed.
+        weakFragment = new WeakReference<>(fragment);
         String campaignJson = data.getString(CAMPAIGN_KEY);
         if (campaignJson == null) {
             MRGSLog.vp("PlayableAdsController can not extract campaign from intent");
             close(true);
         } else {
             payload = Optional.ofNullable(data.getString(PAYLOAD_KEY));
-            weakFragment = new WeakReference<>(fragment);
             final MRGSMap campaignData = MRGSJson.mapWithString(campaignJson);
             campaign = MRGSAdvertisingCampaign.fromMRGSMap(campaignData);
             advertisingLifeCycle = new MRGSAdvertisingLifeCycle(campaign, payload);
@@ -105,7 +106,8 @@ public class PlayableAdsController {
 
     public void onViewCreated() {
         PlayableAdsFragment fragment = weakFragment.get();
-        if (fragment != null) {
+        // Without a campaign the ad is already closed.
+        if (fragment != null && campaign != null) {
             WebView webView = fragment.getWebView();
             webView.setBackgroundColor(Color.BLACK);
             webView.setWebChromeClient(new ChromeClient());
@@ -260,6 +262,9 @@ public class PlayableAdsController {
      * enabling the close button again.
      */
     public void onResume() {
+        if (campaign == null) {
+            return;
+        }
         if (this.closeButtonTimer == null) {
             createCloseButtonTimer(this.secondsLeft);
             closeButtonTimer.start();
@@ -292,7 +297,9 @@ public class PlayableAdsController {
         PlayableAdsFragment fragment = weakFragment.get();
         if (fragment != null) {
             fragment.dismiss();
-            advertisingLifeCycle.sendShowCampaignEvent();
+            if (campaign != null) {
+                advertisingLifeCycle.sendShowCampaignEvent();
+            }
             // The action and extra names must match what the broadcast receiver reads.
             Intent broadcast = new Intent("ru.pelraro.mrgs.advertising.callback");
             if (payload.isPresent()) {
@@ -300,7 +307,7 @@ public class PlayableAdsController {
             }
             broadcast.putExtra("ru.pelraro.mrgs.advertising.callback.skipped", false);
             broadcast.putExtra("ru.pelraro.mrgs.advertising.callback.uncompleted", error);
-            broadcast.putExtra("campaign_id", campaign.getId());
+            broadcast.putExtra("campaign_id", campaign == null ? null : campaign.getId());
             LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(broadcast);
         }
     }

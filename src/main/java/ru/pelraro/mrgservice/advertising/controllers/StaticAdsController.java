@@ -71,6 +71,8 @@ public class StaticAdsController {
      * parse, ends the ad as uncompleted.
      */
     public StaticAdsController(StaticAdsFragment fragment, Bundle data) {
+        // Kept first, so that an ad without a campaign can still be closed.
+        weakFragment = new WeakReference<>(fragment);
         String campaignJson = data.getString(CAMPAIGN_KEY);
         if (campaignJson == null) {
             MRGSLog.vp("StaticAdsController can not extract campaign from intent");
@@ -78,7 +80,6 @@ public class StaticAdsController {
             return;
         }
         payload = Optional.ofNullable(data.getString(PAYLOAD_KEY));
-        weakFragment = new WeakReference<>(fragment);
         MRGSMap campaignData = MRGSJson.mapWithString(campaignJson);
         campaign = MRGSAdvertisingCampaign.fromMRGSMap(campaignData);
         advertisingLifeCycle = new MRGSAdvertisingLifeCycle(campaign, payload);
@@ -95,7 +96,8 @@ public class StaticAdsController {
 
     public void onViewCreated() {
         StaticAdsFragment fragment = weakFragment.get();
-        if (fragment == null) {
+        // Without a campaign the ad is already closed.
+        if (fragment == null || campaign == null) {
             return;
         }
         loadData();
@@ -198,7 +200,7 @@ public class StaticAdsController {
             }
             broadcast.putExtra("ru.pelraro.mrgs.advertising.callback.skipped", false);
             broadcast.putExtra("ru.pelraro.mrgs.advertising.callback.uncompleted", error);
-            broadcast.putExtra("campaign_id", campaign.getId());
+            broadcast.putExtra("campaign_id", campaign == null ? null : campaign.getId());
             LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(broadcast);
         }
     }

@@ -96,6 +96,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
     }
 
     public VideoAdsController(VideoAdsFragment fragment, Bundle data) {
+        // Kept first, so that an ad without a campaign can still be closed.
+        weakFragment = new WeakReference<>(fragment);
         String campaignJson = data.getString(CAMPAIGN_KEY);
         if (campaignJson == null) {
             MRGSLog.vp("VideoAdsController can not extract campaign from intent");
@@ -103,7 +105,6 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             return;
         }
         payload = Optional.ofNullable(data.getString(PAYLOAD_KEY));
-        weakFragment = new WeakReference<>(fragment);
         MRGSMap campaignData = MRGSJson.mapWithString(campaignJson);
         campaign = MRGSAdvertisingCampaign.fromMRGSMap(campaignData);
         advertisingLifeCycle = new MRGSAdvertisingLifeCycle(campaign, payload);
@@ -135,7 +136,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
     public void onViewCreated() {
         VideoAdsFragment fragment = weakFragment.get();
-        if (fragment == null) {
+        // Without a campaign the ad is already closed.
+        if (fragment == null || campaign == null) {
             return;
         }
         if (sendingShowEventCountdown > 0) {
@@ -266,6 +268,9 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
      * restarted only while its countdown is still under way.
      */
     public void onResume() {
+        if (campaign == null) {
+            return;
+        }
         if (closeButtonTimer == null && secondsLeft > 0) {
             createCloseButtonTimer(secondsLeft);
             closeButtonTimer.start();
@@ -357,20 +362,25 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
     }
 
     private void close(boolean error) {
-        // Restores the volume first, so a mute made during the ad does not outlast it.
-        unMuteAudio();
+        // Restores the volume first, so a mute made during the ad does not outlast it. Without a
+        // campaign nothing was played or shown.
+        if (campaign != null) {
+            unMuteAudio();
+        }
         VideoAdsFragment fragment = weakFragment.get();
         if (fragment != null) {
             fragment.dismiss();
             // Sent on close as well, so closing before the timer fires still reports a show.
-            advertisingLifeCycle.sendShowCampaignEvent();
+            if (campaign != null) {
+                advertisingLifeCycle.sendShowCampaignEvent();
+            }
             Intent broadcast = new Intent("ru.pelraro.mrgs.advertising.callback");
             if (payload.isPresent()) {
                 broadcast.putExtra("ru.pelraro.mrgs.advertising.callback.payload", payload.get());
             }
             broadcast.putExtra("ru.pelraro.mrgs.advertising.callback.skipped", false);
             broadcast.putExtra("ru.pelraro.mrgs.advertising.callback.uncompleted", error);
-            broadcast.putExtra("campaign_id", campaign.getId());
+            broadcast.putExtra("campaign_id", campaign == null ? null : campaign.getId());
             LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(broadcast);
         }
     }
@@ -463,7 +473,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
     private void hideImageBanner() {
         VideoAdsFragment fragment = weakFragment.get();
         if (fragment != null) {
-            fragment.hideVideoView();
+            fragment.hideImageBanner();
         }
     }
 

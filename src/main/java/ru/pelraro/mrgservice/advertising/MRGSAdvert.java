@@ -1,0 +1,7 @@
+package ru.pelraro.mrgservice.advertising;
+
+/**
+ * An advert as the game holds it; MRGSAdvertisingFactory makes them.
+ */
+public interface MRGSAdvert {
+}

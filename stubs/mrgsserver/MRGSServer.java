@@ -73,11 +73,11 @@ public class MRGSServer {
         try {
             JSONObject answer = new JSONObject().put("action", action).put("sq", sq == null ? "" : sq);
             if ("BankCheckReceipt".equals(action)) {
-                if (isEmpty(post.get("transaction_id")) || isEmpty(post.get("receipt"))) {
+                if (isEmpty(post.get("transactionId")) || isEmpty(post.get("transactionReceipt"))) {
                     return answer.put("errorText", "receipt not paid").toString();
                 }
                 return answer.put("response", new JSONObject().put("status", "ok")
-                        .put("transaction_id", post.get("transaction_id"))).toString();
+                        .put("transactionId", post.get("transactionId"))).toString();
             }
             if ("iuas_check_campaign".equals(action) || "iuas_test_campaign".equals(action)) {
                 JSONObject campaign = new JSONObject(campaigns);

@@ -294,7 +294,8 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
     @Override
     public MRGSPurchaseItem getProductInfo(String sku)
     {
-        return getProductInfoInternal(sku).get();
+        // An unknown sku has no product: null.
+        return getProductInfoInternal(sku).orElse(null);
 
     }
 
@@ -1206,7 +1207,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         MRGSLog.vp("billing params2Send = " + request.build());
         // The receipt is only queued for sending here. The item is neither consumed nor
         // acknowledged at this point.
-        MRGSTransferManager.addToSendingBuffer(request);
+        MRGSTransferManager.addToSendingBuffer(request.build());
 
         MRGSLog.v("информация о товаре отправлена");
     }

@@ -52,7 +52,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements OnGetProductsDetailsL
   /**
    * setDelegate wraps a null argument as empty, so delegate callbacks are then skipped.
    */
-  Optional<MRGSBillingDelegate> delegate;
+  Optional<MRGSBillingDelegate> delegate = Optional.empty();
 
   /**
    * The purchase in flight. It is set before startPayment, or by the owned-list handler, and
@@ -329,7 +329,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements OnGetProductsDetailsL
     // With no product in flight, the cached item is looked up and given the payment and purchase
     // ids before reporting.
     if (!currentProduct.isPresent()) {
-      MRGSPurchaseItem item = getProductInfo(purchaseVo.getPurchaseId());
+      MRGSPurchaseItem item = getProductInfo(purchaseVo.getItemId());
       if (item == null) {
         if (delegate.isPresent()) {
           // No current product here, so there is no item to report

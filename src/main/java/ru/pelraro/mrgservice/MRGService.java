@@ -99,7 +99,7 @@ public class MRGService {
         Object appId = options.get("MRGS_APP_ID");
         MRGSApplication.instance()._appId = appId == null ? null : appId.toString();
         Bundle sdkOptions = loadSdkOptions();
-        for (MRGSModule module : new MRGSModule[] {new MRGSAdvertisingModule(), new MRGSSupportModule()}) {
+        for (MRGSModule module : new MRGSModule[] {new MRGSBillingModule(), new MRGSAdvertisingModule(), new MRGSSupportModule()}) {
             if (module.init(this, options, sdkOptions)) {
                 modules.add(module);
                 MRGSLog.v(module.getName() + " " + module.getVersionString() + " initialised");

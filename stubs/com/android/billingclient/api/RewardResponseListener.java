@@ -1,0 +1,7 @@
+// Stand-in for the Play billing library, 2.x API (a billing service that is not rebuilt here):
+// the members the app calls.
+package com.android.billingclient.api;
+
+public interface RewardResponseListener {
+    void onRewardResponse(BillingResult billingResult);
+}

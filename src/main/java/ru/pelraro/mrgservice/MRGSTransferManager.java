@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import ru.pelraro.mrgservice.utils.MRGSStreamUtils;
+
 /**
  * Sends request maps ({GET:{action,...}, POST:{...}, SENDING_PARAMS:{...}}) to the service's
  * server, in the order they are queued, one at a time off the main thread: GET as the query, POST
@@ -49,7 +51,7 @@ public class MRGSTransferManager {
                 out.write(form((MRGSMap) request.get("POST")).getBytes("UTF-8"));
             }
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                final String answer = ru.pelraro.mrgservice.utils.MRGSStreamUtils.streamToString(connection.getInputStream());
+                final String answer = MRGSStreamUtils.streamToString(connection.getInputStream());
                 if (delegate != null) {
                     MRGSThreadUtil.invokeInUiThread(new Runnable() {
                         @Override

@@ -28,6 +28,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -52,7 +53,7 @@ public class MRGSServer {
             return;
         }
         server.createContext("/upload", exchange -> reply(exchange, upload(read(exchange))));
-        java.nio.file.Path creatives = Paths.get(campaignFile).toAbsolutePath().getParent().resolve("creatives");
+        Path creatives = Paths.get(campaignFile).toAbsolutePath().getParent().resolve("creatives");
         server.createContext("/creatives/", exchange -> {
             byte[] body = Files.readAllBytes(creatives.resolve(exchange.getRequestURI().getPath().substring("/creatives/".length())));
             exchange.sendResponseHeaders(200, body.length);

@@ -11,12 +11,10 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Map;
 
 import ru.pelraro.mrgservice.utils.MRGSStreamUtils;
@@ -143,24 +141,17 @@ public class MRGSMyComSupportUtilActivity extends Activity {
             public void run() {
                 String answer = null;
                 try {
-                    StringBuilder query = new StringBuilder();
-                    if (postParams != null) {
-                        for (Map.Entry<String, String> param : postParams.entrySet()) {
-                            query.append(query.length() == 0 ? "?" : "&").append(URLEncoder.encode(param.getKey(), "UTF-8"))
-                                    .append('=').append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
-                        }
-                    }
-                    HttpURLConnection connection = (HttpURLConnection) new URL(uploadUrl + query).openConnection();
+                    String query = MRGSTransferManager.form(postParams);
+                    HttpURLConnection connection = (HttpURLConnection) new URL(uploadUrl
+                            + (query.isEmpty() ? "" : "?" + query)).openConnection();
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/octet-stream");
                     try (InputStream content = in; OutputStream out = connection.getOutputStream()) {
-                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         byte[] buffer = new byte[8192];
                         for (int n; (n = content.read(buffer)) > 0; ) {
-                            bytes.write(buffer, 0, n);
+                            out.write(buffer, 0, n);
                         }
-                        out.write(bytes.toByteArray());
                     }
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         answer = MRGSStreamUtils.streamToString(connection.getInputStream());

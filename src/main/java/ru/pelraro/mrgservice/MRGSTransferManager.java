@@ -78,10 +78,11 @@ public class MRGSTransferManager {
         }
     }
 
-    private static String form(MRGSMap values) throws UnsupportedEncodingException {
+    /** The values as a URL-encoded form; maps and lists as JSON. */
+    static String form(Map<?, ?> values) throws UnsupportedEncodingException {
         StringBuilder form = new StringBuilder();
         if (values != null) {
-            for (Map.Entry<Object, Object> entry : values.entrySet()) {
+            for (Map.Entry<?, ?> entry : values.entrySet()) {
                 Object value = entry.getValue();
                 if (value instanceof MRGSMap) {
                     value = ((MRGSMap) value).asJsonString();

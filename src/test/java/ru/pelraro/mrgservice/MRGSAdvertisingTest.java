@@ -19,6 +19,7 @@ import android.widget.VideoView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.nordanix.MainLooper;
 import com.nordanix.plugins.AUnityInstaller.UnityLauncher;
 
 import mrgsserver.MRGSServer;
@@ -68,10 +69,7 @@ public class MRGSAdvertisingTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainLooper.idleUntil(done);
         assertTrue(done.getAsBoolean());
     }
 

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.nordanix.MainLooper;
 import com.nordanix.plugins.AUnityInstaller.UnityLauncher;
 
 import mrgsserver.MRGSServer;
@@ -98,10 +99,7 @@ public class MRGSMyComSupportActivityTest {
         shadowOf(upload).receiveResult(choose.intent, android.app.Activity.RESULT_OK, new Intent().setData(chosen));
 
         String expected = "javascript:window.addFile('" + MRGS.md5("a log file") + "', '0')";
-        for (int i = 0; i < 500 && !expected.equals(shadowOf(page).getLastLoadedUrl()); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainLooper.idleUntil(() -> expected.equals(shadowOf(page).getLastLoadedUrl()));
         assertEquals(expected, shadowOf(page).getLastLoadedUrl());
         assertTrue(upload.isFinishing());
     }

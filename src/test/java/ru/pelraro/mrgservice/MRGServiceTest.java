@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.nordanix.MainLooper;
 import com.nordanix.plugins.AUnityInstaller.UnityLauncher;
 
 import mrgsserver.MRGSServer;
@@ -53,10 +54,7 @@ public class MRGServiceTest {
                 .addObject("SENDING_PARAMS", new MRGSMap().addObject("SEND_NOW", true));
 
         MRGSTransferManager.addToSendingBuffer(request);
-        for (int i = 0; i < 500 && delivered[0] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainLooper.idleUntil(() -> delivered[0] != null);
 
         assertEquals("ok", delivered[0].get("response"));
         assertEquals("7", delivered[0].get("sq"));

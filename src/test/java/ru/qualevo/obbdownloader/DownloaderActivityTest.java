@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.nordanix.MainLooper;
 import com.nordanix.plugins.obbdownloader.R;
 import com.nordanix.plugins.AUnityInstaller.UnityLauncher;
 import com.sun.net.httpserver.HttpServer;
@@ -82,10 +83,7 @@ public class DownloaderActivityTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GDownloaderService.class.getName(), started.getComponent().getClassName());
         service.onStartCommand(started, 0, 1);
-        for (int i = 0; i < 500 && !until.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainLooper.idleUntil(until);
     }
 
     @Test

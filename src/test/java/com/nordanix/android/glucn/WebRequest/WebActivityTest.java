@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.nordanix.MainLooper;
 import com.nordanix.UnityMessages;
 import com.nordanix.plugins.AUnityInstaller.UnityLauncher;
 import com.nordanix.servlet.All_ActivityCode_Servlet;
@@ -58,10 +59,7 @@ public class WebActivityTest {
         ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) root.getChildAt(0)).setText(code);
         ((Button) ((ViewGroup) root.getChildAt(1)).getChildAt(0)).performClick();
-        for (int i = 0; i < 500 && !toast.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainLooper.idleUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
         return screen;
     }

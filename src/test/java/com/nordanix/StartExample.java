@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.nordanix.plugins.AUnityInstaller.UnityLauncher;
 import com.nordanix.servlet.All_ActivityCode_Servlet;
+
+import mrgsserver.MRGSServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +24,16 @@ import org.robolectric.RuntimeEnvironment;
  * manifest's launcher activity as the platform would, follows the activities it starts to
  * UnityLauncher, then hands UnityLauncher.InCommand each command of the system property
  * start.commands ("Command argument;Command argument;...") and names each screen a command opens.
- * It starts the stand-in of the gift-code redemption server at the address of its setting.
+ * It starts the stand-ins of the gift-code redemption server and of the MRGS server at the
+ * addresses of their settings (raw/properties GOODS_SERVER, the manifest's MRGS_SERVER_URL).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        MRGSServer.start(app.getPackageManager().getApplicationInfo(app.getPackageName(),
+                PackageManager.GET_META_DATA).metaData.getString("MRGS_SERVER_URL"), "stubs/mrgs_campaigns.json");
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = launch(intent);
         long deadline = System.currentTimeMillis() + 60000;

@@ -18,8 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
+
+import ru.pelraro.mrgservice.utils.MyComSupportParams;
 
 @RunWith(RobolectricTestRunner.class)
 public class MRGServiceTest {
@@ -32,6 +36,32 @@ public class MRGServiceTest {
         assertTrue(MRGSSupportModule.isInitialized());
         assertEquals("local-support-secret", MRGSSupportModule.getMyComSupport().getSecret());
         assertEquals("1001", MRGSApplication.instance()._appId);
+    }
+
+    private static long logged(String text) {
+        return ShadowLog.getLogsForTag("MRGService").stream().filter(log -> log.msg.contains(text)).count();
+    }
+
+    @Test
+    public void theGameBackFromTheSupportScreenIsTheCurrentActivityAndTheModulesHeardItsStopAndStart() {
+        ActivityController<UnityLauncher> game = Robolectric.buildActivity(UnityLauncher.class).setup();
+        MRGSBilling.createInstance("google");
+        MRGSMyComSupportActivity.show(game.get(), new MyComSupportParams());
+        ActivityController<MRGSMyComSupportActivity> support =
+                Robolectric.buildActivity(MRGSMyComSupportActivity.class, shadowOf(game.get()).getNextStartedActivity());
+        game.pause();
+        support.setup();
+        ShadowLog.clear();
+
+        game.stop();
+        support.pause();
+        game.restart().resume();
+        support.stop().destroy();
+
+        assertSame(game.get(), MRGService.instance().getCurrentActivity());
+        // The billing module pauses the store on each stop and reconnects it on each start.
+        assertEquals(2, logged("MRGSGoogleBillingV2.onPause"));
+        assertEquals(1, logged("connectToService"));
     }
 
     @Test

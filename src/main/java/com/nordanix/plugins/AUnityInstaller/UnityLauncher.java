@@ -97,7 +97,6 @@ public class UnityLauncher extends UnityPlayerActivity {
 	@Override
 	public void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
-		MRGService.instance().onStart(this);
 		GlucnIAP.Init(this, "cm");
 
         GoodsHelper.Init(this, new GameSenderInterface() {
@@ -112,6 +111,19 @@ public class UnityLauncher extends UnityPlayerActivity {
 				}
 			}
 		});
+	}
+
+	// MRGService hears the game's starts and stops; the first start initialises it.
+	@Override
+	protected void onStart() {
+		super.onStart();
+		MRGService.instance().onStart(this);
+	}
+
+	@Override
+	protected void onStop() {
+		MRGService.instance().onStop(this);
+		super.onStop();
 	}
 
 	// Purchase screens started by AInAppPurchase answer here.

@@ -2,6 +2,7 @@ package ru.pelraro.mrgservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import ru.pelraro.mrgservice.advertising.MRGSAdvert;
+import ru.pelraro.mrgservice.advertising.MRGSAdvertImpl;
 import ru.pelraro.mrgservice.advertising.MRGSAdvertisingCampaign;
 import ru.pelraro.mrgservice.advertising.MRGSAdvertisingUtils;
 import ru.pelraro.mrgservice.advertising.PlayableAdsFragment;
@@ -44,7 +47,6 @@ import ru.pelraro.mrgservice.advertising.StaticAdsFragment;
 import ru.pelraro.mrgservice.advertising.VideoAdsFragment;
 import ru.pelraro.mrgservice.advertising.controllers.PlayableAdsController;
 import ru.pelraro.mrgservice.advertising.controllers.StaticAdsController;
-import ru.pelraro.mrgservice.advertising.controllers.VideoAdsController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MRGSAdvertisingTest {
@@ -99,21 +101,50 @@ public class MRGSAdvertisingTest {
     }
 
     @Test
-    public void aCampaignAnswerFromTheServerReachesItsAdvertWhichCachesItsContent() throws Exception {
-        MRGSAdvertisingFactory.createMRGSAdvertising(false);
+    public void theGamesAdvertLoadsACampaignThenShowsItsVideoWhichClosesOnlyOnceItHasEnded() throws Exception {
+        MRGSAdvert advert = MRGSAdvertisingFactory.createMRGSAdvertising(false);
         File cacheDir = MRGService.getAppContext().getCacheDir();
         File banner = new File(MRGSAdvertisingUtils.getImageLocalFilePath(campaign, cacheDir));
         banner.delete();
-        new File(MRGSAdvertisingUtils.getPlayableAdsBackground(campaign, cacheDir).get()).delete();
-        MRGSTransferManager.addToSendingBuffer(new MRGSMap()
-                .addObject("GET", new MRGSMap().addObject("action", "iuas_check_campaign"))
-                .addObject("SENDING_PARAMS", new MRGSMap().addObject("advertisingid", 1)));
+        advert.show("payload");
+        game.getFragmentManager().executePendingTransactions();
+        assertFalse(advert.isReady());
+        assertTrue(game.getFragmentManager().getFragments().isEmpty());
 
-        File background = new File(MRGSAdvertisingUtils.getPlayableAdsBackground(campaign, cacheDir).get());
-        await(() -> background.length() == new File("stubs/creatives/background.png").length());
+        advert.load();
+        await(advert::isReady);
         assertEquals(new File("stubs/creatives/banner.png").length(), banner.length());
-        assertTrue(new File(MRGSAdvertisingUtils.getVideoLocalFilePath(campaign, cacheDir)).exists());
-        assertTrue(new File(MRGSAdvertisingUtils.getPlayableAdsLocalFilePath(campaign, cacheDir)).exists());
+        advert.show("payload");
+        VideoAdsFragment ad = shown("VideoAdsController");
+        VideoView player = ad.getView().findViewById(ru.pelraro.mrgservice.advertising.R.id.video);
+        assertEquals(MRGSAdvertisingUtils.getVideoLocalFilePath(campaign, game.getCacheDir()), shadowOf(player).getVideoPath());
+
+        ad.getDialog().onBackPressed();
+        assertTrue(results.isEmpty());
+        shadowOf(player).getOnCompletionListener().onCompletion(null);
+        ad.getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertClosed(false);
+        await(() -> serverGot("iuas_complete_campaign"));
+    }
+
+    @Test
+    public void aCampaignWithoutVideoShowsAsPlayableOneWithOnlyAnImageAsStaticAndAVideoOnlyAdvertTakesNeither() {
+        MRGSMap data = campaign.toMRGSMap();
+        data.remove("video");
+        MRGSAdvertImpl videoOnly = new MRGSAdvertImpl(game, true, false, 0);
+        videoOnly.processContentCheck(data, false);
+        assertFalse(videoOnly.isReady());
+
+        MRGSAdvertImpl advert = new MRGSAdvertImpl(game, false, false, 0);
+        advert.processContentCheck(data, false);
+        advert.show("payload");
+        assertNotNull(shown("PlayableAdsController"));
+        data.remove("playable");
+        advert.processContentCheck(data, false);
+        advert.show("payload");
+        assertNotNull(shown("StaticAdsController"));
     }
 
     @Test
@@ -132,25 +163,6 @@ public class MRGSAdvertisingTest {
 
         assertClosed(false);
         await(() -> serverGot("iuas_click_campaign") && serverGot("iuas_complete_campaign"));
-    }
-
-    @Test
-    public void theVideoAdPlaysItsVideoAndClosesOnlyOnceItHasEnded() throws Exception {
-        String video = MRGSAdvertisingUtils.getVideoLocalFilePath(campaign, game.getCacheDir());
-        cache(video, "video.mp4");
-        VideoAdsController.showAds(game, campaign, "payload");
-        VideoAdsFragment ad = shown("VideoAdsController");
-        VideoView player = ad.getView().findViewById(ru.pelraro.mrgservice.advertising.R.id.video);
-        assertEquals(video, shadowOf(player).getVideoPath());
-
-        ad.getDialog().onBackPressed();
-        assertTrue(results.isEmpty());
-        shadowOf(player).getOnCompletionListener().onCompletion(null);
-        ad.getDialog().onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertClosed(false);
-        await(() -> serverGot("iuas_complete_campaign"));
     }
 
     @Test

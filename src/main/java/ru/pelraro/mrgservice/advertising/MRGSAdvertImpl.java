@@ -1,5 +1,6 @@
 package ru.pelraro.mrgservice.advertising;
 
+import android.app.Activity;
 import android.content.Context;
 
 import java.io.File;
@@ -11,10 +12,16 @@ import java.net.URL;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.MRGSThreadUtil;
+import ru.pelraro.mrgservice.MRGSTransferManager;
+import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.advertising.controllers.PlayableAdsController;
+import ru.pelraro.mrgservice.advertising.controllers.StaticAdsController;
+import ru.pelraro.mrgservice.advertising.controllers.VideoAdsController;
 
 /**
  * An advert: it takes the campaigns the server answers for it and caches their content where
- * MRGSAdvertisingUtils finds it; the campaign is ready once its content is cached.
+ * MRGSAdvertisingUtils finds it; the campaign is ready once its content is cached. It is shown
+ * on the screen its content calls for: video, else playable, else static.
  */
 public class MRGSAdvertImpl implements MRGSAdvert {
     private final Context appContext;
@@ -28,6 +35,36 @@ public class MRGSAdvertImpl implements MRGSAdvert {
         this.onlyVideo = onlyVideo;
         this.cacheContent = cacheContent;
         this.index = index;
+    }
+
+    @Override
+    public void load() {
+        // The module routes the answer back by this advert's index.
+        MRGSTransferManager.addToSendingBuffer(new MRGSMap()
+                .addObject("GET", new MRGSMap().addObject("action", "iuas_check_campaign"))
+                .addObject("SENDING_PARAMS", new MRGSMap().addObject("advertisingid", Integer.valueOf(index))));
+    }
+
+    @Override
+    public boolean isReady() {
+        return campaign != null;
+    }
+
+    @Override
+    public void show(String payload) {
+        MRGSAdvertisingCampaign ready = campaign;
+        if (ready == null) {
+            MRGSLog.vp("MRGSAdvert " + index + " has no campaign to show");
+            return;
+        }
+        Activity activity = MRGService.instance().getCurrentActivity();
+        if (ready.getContentUrl("video") != null) {
+            VideoAdsController.showAds(activity, ready, payload);
+        } else if (ready.getContentUrl("playable") != null) {
+            PlayableAdsController.showAds(activity, ready, payload);
+        } else {
+            StaticAdsController.showAds(activity, ready, payload);
+        }
     }
 
     public void processContentCheck(MRGSMap response, boolean isRoller) {

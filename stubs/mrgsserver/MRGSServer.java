@@ -1,8 +1,8 @@
 // Stand-in for the MRGS service's server (a server that can't be had here), on the JDK's HTTP
 // server. It takes the transfer manager's requests (the action in the query, the fields in a form
 // body) and answers each action the app sends, as JSON with the action and the echoed sq:
-// - BankCheckReceipt: a receipt with a transaction id and receipt data is accepted; any other is
-//   refused with errorText (nothing unpaid gets through);
+// - BankCheckReceipt: the stores' check, seen through the server; as a billing stand-in it answers
+//   unpaid and refuses every receipt with errorText (only a test's own receiptCheck accepts one);
 // - iuas_check_campaign, iuas_test_campaign: the campaign of the data file given to start;
 // - any other action (statistics, payment logs): "ok".
 // It also takes file uploads at /upload and answers {"file":[{"md5name":<md5 of the file>}]}, and
@@ -35,12 +35,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 public class MRGSServer {
     /** Every request taken, as "action field=value&..." lines, oldest first. */
     public static final List<String> received = new CopyOnWriteArrayList<>();
 
     private static String campaigns = "{}";
+
+    /** The answer to a receipt (the fields of a BankCheckReceipt) that was paid, or null: refused. */
+    public static Function<Map<String, String>, JSONObject> receiptCheck = receipt -> null;
 
     /** Serves at the address of url (http://host:port/); a port already served is left as it is. */
     public static void start(String url, String campaignFile) throws IOException {
@@ -74,11 +78,9 @@ public class MRGSServer {
         try {
             JSONObject answer = new JSONObject().put("action", action).put("sq", sq == null ? "" : sq);
             if ("BankCheckReceipt".equals(action)) {
-                if (isEmpty(post.get("transactionId")) || isEmpty(post.get("transactionReceipt"))) {
-                    return answer.put("errorText", "receipt not paid").toString();
-                }
-                return answer.put("response", new JSONObject().put("status", "ok")
-                        .put("transactionId", post.get("transactionId"))).toString();
+                JSONObject paid = receiptCheck.apply(post);
+                return paid == null ? answer.put("errorText", "receipt not paid").toString()
+                        : answer.put("response", paid).toString();
             }
             if ("iuas_check_campaign".equals(action) || "iuas_test_campaign".equals(action)) {
                 JSONObject campaign = new JSONObject(campaigns);
@@ -100,10 +102,6 @@ public class MRGSServer {
         } catch (Exception e) {
             return "{\"file\":[{\"error\":\"" + e.getMessage() + "\"}]}";
         }
-    }
-
-    private static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
     }
 
     private static byte[] read(HttpExchange exchange) throws IOException {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
@@ -96,6 +97,20 @@ public class AInAppPurchaseTest {
                 "onPurchaseResponse error|response 4|" + SKU + "||||1|0",
                 "onPurchaseResponse error|consume response 8|" + SKU + "||||1|0"), messages());
         assertEquals("", AInAppPurchase.getPrice(SKU));
+    }
+
+    @Test
+    public void googleWithoutTheStoreServiceConfirmsNothingAndKeepsTheUnconsumedPurchase() {
+        AInAppPurchase.init("Store", "google", true, "", "");
+        idle();
+        ContentValues row = new ContentValues();
+        row.put("token", "tok-1");
+        AInAppPurchase.getDatabase().insert("unconsumed", null, row);
+        AInAppPurchase.confirm("tok-1", SKU, 1);
+
+        assertEquals(1, unconsumed());
+        assertEquals(Arrays.asList("onBillingSupported false", "onSubscriptionSupported false",
+                "onPurchaseResponse error|billing service not connected|" + SKU + "||||1|0"), messages());
     }
 
     @Test

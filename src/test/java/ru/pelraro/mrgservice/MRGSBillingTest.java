@@ -32,6 +32,7 @@ import com.samsung.android.sdk.iap.lib.vo.PurchaseVo;
 
 import mrgsserver.MRGSServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +43,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
 public class MRGSBillingTest {
@@ -185,8 +188,15 @@ public class MRGSBillingTest {
         billing.getProductsInfoWithTypes(products());
         await(() -> heard.contains("loaded 1"));
 
-        billing.buyItem(SKU, "cons", "payload-1");
-        await(() -> heard.size() == 2);
+        // The store's check, seen through the server, finds the purchase paid.
+        Function<Map<String, String>, JSONObject> refusing = MRGSServer.receiptCheck;
+        MRGSServer.receiptCheck = receipt -> new JSONObject(Map.of("status", "ok", "transactionId", receipt.get("transactionId")));
+        try {
+            billing.buyItem(SKU, "cons", "payload-1");
+            await(() -> heard.size() == 2);
+        } finally {
+            MRGSServer.receiptCheck = refusing;
+        }
 
         assertTrue(heard.get(1), heard.get(1).startsWith("complete " + SKU) && heard.get(1).contains("transactionId=GPA.1"));
         assertEquals(List.of("token-1"), store.consumed);
@@ -227,15 +237,14 @@ public class MRGSBillingTest {
     }
 
     @Test
-    public void samsungPaymentsTheStoreReportsAreCheckedByTheServerAndCompleted() throws Exception {
+    public void samsungPaymentTheStoreReportsIsFoundByItsItemAndAMadeUpReceiptIsRefusedByTheServer() throws Exception {
         MRGSSamsungIAP billing = samsung();
-        billing.buyItem(SKU);
+        // A payment the store reports with no purchase in flight is found by its item.
         billing.onPayment(new ErrorVo(0, ""), new PurchaseVo(SKU, "payment-1", "purchase-1", null));
-        await(() -> heard.stream().anyMatch(event -> event.startsWith("complete")));
-        // A payment the store reports later, with no purchase in flight, is found by its item.
-        billing.onPayment(new ErrorVo(0, ""), new PurchaseVo(SKU, "payment-2", "purchase-2", null));
-        await(() -> heard.stream().filter(event -> event.startsWith("complete")).count() == 2);
+        await(() -> heard.size() == 3);
 
-        assertTrue(heard.get(heard.size() - 1).contains("transactionId=payment-2"));
+        assertEquals("fail " + SKU + " [SrvAns]receipt not paid", heard.get(2));
+        assertTrue(MRGSServer.received.stream().anyMatch(request -> request.startsWith("BankCheckReceipt ")
+                && request.contains("transactionId=payment-1")));
     }
 }

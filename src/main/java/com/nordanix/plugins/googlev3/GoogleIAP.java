@@ -208,9 +208,14 @@ public class GoogleIAP implements AInAppPurchase.IAP
 	@Override
 	public void confirm(String token, String sku, IapType type)
 	{
+		if (service == null && type != IapType.SUBSCRIPTION)
+		{
+			AInAppPurchase.onPurchaseFailed("billing service not connected", sku, type, IapFlags.NONE);
+			return;
+		}
 		try
 		{
-			int response = type == IapType.SUBSCRIPTION || service == null ? RESPONSE_OK
+			int response = type == IapType.SUBSCRIPTION ? RESPONSE_OK
 					: service.consumePurchase(API_VERSION, packageName(), token);
 			if (response != RESPONSE_OK)
 			{

@@ -13,10 +13,13 @@ import android.os.ResultReceiver;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.nordanix.plugins.AUnityInstaller.UnityLauncher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,18 +29,24 @@ public class MRGSGDPRActivityTest {
     private final List<String> results = new ArrayList<>();
     private MRGSGDPRActivity dialog;
 
+    private final ResultReceiver receiver = new ResultReceiver(null) {
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            results.add(resultCode + " " + resultData.getBoolean("ADVERTISING_ACCEPT_RESULT"));
+        }
+    };
+
     private WebView show(String fileName, String language) {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         MRGSGDPRActivity.Builder builder = new MRGSGDPRActivity.Builder();
         builder.setFileName(fileName);
         builder.setLanguage(language);
-        builder.setResultReceiver(new ResultReceiver(null) {
-            @Override
-            protected void onReceiveResult(int resultCode, Bundle resultData) {
-                results.add(resultCode + " " + resultData.getBoolean("ADVERTISING_ACCEPT_RESULT"));
-            }
-        });
+        builder.setResultReceiver(receiver);
         MRGSGDPRActivity.showGDPR(game, builder);
+        return shown(game);
+    }
+
+    private WebView shown(Activity game) {
         game.getFragmentManager().executePendingTransactions();
         shadowOf(Looper.getMainLooper()).idle();
         dialog = (MRGSGDPRActivity) game.getFragmentManager().findFragmentByTag("MRGSGDPR");
@@ -53,8 +62,23 @@ public class MRGSGDPRActivityTest {
     }
 
     @Test
-    public void thePageShowsInTheChosenLanguageAndAnUnknownOneFallsBackToEnglish() {
-        assertTrue(page(show("gdpr/gdpr.html", "ru")).contains("<h2>Ваша конфиденциальность</h2>"));
+    public void theGameAsksForConsentInTheDevicesLanguageAndGetsTheAnswer() {
+        UnityLauncher game = Robolectric.buildActivity(UnityLauncher.class).setup().get();
+        MRGSGDPRImpl.showGDPR(game, receiver);
+        WebView page = shown(game);
+        assertTrue(page(page).contains("<h2>Your privacy</h2>"));
+        submit(page, "?checkboxAgree=on&checkboxContact=on");
+
+        RuntimeEnvironment.setQualifiers("ru");
+        MRGSGDPRImpl.showGDPR(game, receiver);
+        assertTrue(page(shown(game)).contains("<h2>Ваша конфиденциальность</h2>"));
+        dialog.getDialog().onBackPressed();
+
+        assertEquals(List.of(Activity.RESULT_OK + " true", Activity.RESULT_CANCELED + " false"), results);
+    }
+
+    @Test
+    public void aLanguageWithoutTranslationFallsBackToEnglish() {
         String english = page(show("gdpr/gdpr.html", "xx"));
         assertTrue(english.contains("<h2>Your privacy</h2>"));
         assertFalse(english.contains("$GDPR_"));

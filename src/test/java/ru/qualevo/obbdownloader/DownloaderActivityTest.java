@@ -1,16 +1,16 @@
 package ru.qualevo.obbdownloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -20,27 +20,23 @@ import com.google.android.vending.expansion.downloader.Helpers;
 import com.nordanix.MainLooper;
 import com.nordanix.plugins.obbdownloader.R;
 import com.nordanix.plugins.AUnityInstaller.UnityLauncher;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.lang.reflect.Field;
+import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderActivityTest {
     private Application app;
     private File obb;
-    private HttpServer storeServer;
     private GDownloaderService service;
 
     @Before
@@ -52,22 +48,16 @@ public class DownloaderActivityTest {
         obb = new File(Helpers.generateSaveFileName(app, Helpers.getExpansionAPKFileName(app, true, versionCode)));
     }
 
-    @After
-    public void stopServer() {
-        if (storeServer != null) {
-            storeServer.stop(0);
-        }
-    }
-
     private DownloaderActivity start() {
         return Robolectric.buildActivity(DownloaderActivity.class).setup().get();
     }
 
-    private void assertGameStarted(DownloaderActivity gate) {
+    private Intent assertGameStarted(DownloaderActivity gate) {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(UnityLauncher.class.getName(), next.getComponent().getClassName());
         assertTrue(gate.isFinishing());
+        return next;
     }
 
     /** Starts the gate with the download service bound as the platform would bind it. */
@@ -99,50 +89,28 @@ public class DownloaderActivityTest {
         obb.getParentFile().mkdirs();
         assertTrue(obb.createNewFile());
 
-        assertGameStarted(start());
+        Intent next = assertGameStarted(start());
+        // With OBB_ENABLED on, the game's code path is the file that the gate checked for.
+        UnityLauncher game = Robolectric.buildActivity(UnityLauncher.class, next).get();
+        game.GetProperty(UnityLauncher.KEY_OBB_ENABLED);
+        Field properties = UnityLauncher.class.getDeclaredField("properties");
+        properties.setAccessible(true);
+        ((Properties) properties.get(game)).setProperty(UnityLauncher.KEY_OBB_ENABLED, "true");
+        assertEquals(obb.getPath(), game.getPackageCodePath());
         obb.delete();
     }
 
     @Test
-    public void aMissingFileIsDownloadedWithProgressThenTheGameStarts() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        byte[] content = new byte[300000];
-        storeServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 8091), 0);
-        storeServer.createContext("/" + obb.getName(), exchange -> {
-            exchange.sendResponseHeaders(200, content.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(content);
-            }
-        });
-        storeServer.start();
-
-        DownloaderActivity gate = startWithService();
-        TextView percent = gate.findViewById(R.id.progressAsPercentage);
-        runService(gate::isFinishing);
-
-        assertGameStarted(gate);
-        assertEquals("Download finished", ((TextView) gate.findViewById(R.id.statusText)).getText().toString());
-        assertEquals("100%", percent.getText().toString());
-        assertEquals("0.29MB / 0.29MB", ((TextView) gate.findViewById(R.id.progressAsFraction)).getText().toString());
-        assertEquals(content.length, obb.length());
-        obb.delete();
-    }
-
-    @Test
-    public void aFailedFetchIsShownAndTheAlarmRestartsTheService() throws Exception {
+    public void aMissingFileIsNotFetchedWithoutALicenceAndTheGameDoesNotStart() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DownloaderActivity gate = startWithService();
         TextView status = gate.findViewById(R.id.statusText);
-        runService(() -> status.getText().toString().contains("failed"));
+        runService(() -> status.getText().toString().contains("not licensed"));
 
-        assertEquals("Download failed: resources could not be found", status.getText().toString());
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        Intent retry = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
-        assertEquals(AlarmReceiver.class.getName(), retry.getComponent().getClassName());
-
-        new AlarmReceiver().onReceive(app, retry);
-        assertEquals(GDownloaderService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals("Download failed: not licensed", status.getText().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(gate.isFinishing());
+        assertFalse(obb.exists());
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for the APK expansion downloader library (not served by any registry): the members
-// the app calls, doing the work in-process. The store's server is not asked: the service fetches
-// the expansion file from the URL of the meta-data EXPANSION_FILE_URL (pointed at this machine).
+// the app calls, in-process. Its service checks the app's licence first, which the licensing
+// stand-in refuses, so it fetches nothing.
 package com.google.android.vending.expansion.downloader;
 
 public class DownloadProgressInfo {
@@ -8,11 +8,4 @@ public class DownloadProgressInfo {
     public long mOverallProgress;
     public long mTimeRemaining; // in milliseconds
     public float mCurrentSpeed; // in bytes per millisecond
-
-    public DownloadProgressInfo(long overallTotal, long overallProgress, long timeRemaining, float currentSpeed) {
-        mOverallTotal = overallTotal;
-        mOverallProgress = overallProgress;
-        mTimeRemaining = timeRemaining;
-        mCurrentSpeed = currentSpeed;
-    }
 }

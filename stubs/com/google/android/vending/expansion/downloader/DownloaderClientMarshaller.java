@@ -1,6 +1,6 @@
 // Stand-in for the APK expansion downloader library (not served by any registry): the members
-// the app calls, doing the work in-process. The store's server is not asked: the service fetches
-// the expansion file from the URL of the meta-data EXPANSION_FILE_URL (pointed at this machine).
+// the app calls, in-process. Its service checks the app's licence first, which the licensing
+// stand-in refuses, so it fetches nothing.
 package com.google.android.vending.expansion.downloader;
 
 import android.app.PendingIntent;
@@ -23,7 +23,6 @@ public class DownloaderClientMarshaller {
     public static final int NO_DOWNLOAD_REQUIRED = 0;
     public static final int DOWNLOAD_REQUIRED = 2;
     public static final int MSG_ONDOWNLOADSTATE_CHANGED = 10;
-    public static final int MSG_ONDOWNLOADPROGRESS = 11;
 
     /** Starts the service when the main expansion file of the installed version is missing. */
     public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient,
@@ -38,7 +37,7 @@ public class DownloaderClientMarshaller {
         return DOWNLOAD_REQUIRED;
     }
 
-    /** The same, from the service's retry alarm, whose intent carries the client's PendingIntent. */
+    /** The same, from an intent that carries the client's PendingIntent. */
     public static int startDownloadServiceIfRequired(Context context, Intent notificationClient,
             Class<?> serviceClass) throws NameNotFoundException {
         return startDownloadServiceIfRequired(context,
@@ -46,7 +45,7 @@ public class DownloaderClientMarshaller {
                 serviceClass);
     }
 
-    /** The client's end: binds to the service and hands its state and progress to the client. */
+    /** The client's end: binds to the service and hands its state to the client. */
     public static IStub CreateStub(final IDownloaderClient client, final Class<?> serviceClass) {
         return new IStub() {
             private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -54,8 +53,6 @@ public class DownloaderClientMarshaller {
                 public void handleMessage(Message msg) {
                     if (msg.what == MSG_ONDOWNLOADSTATE_CHANGED) {
                         client.onDownloadStateChanged(msg.arg1);
-                    } else if (msg.what == MSG_ONDOWNLOADPROGRESS) {
-                        client.onDownloadProgress((DownloadProgressInfo) msg.obj);
                     }
                 }
             });

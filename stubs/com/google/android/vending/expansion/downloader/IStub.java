@@ -1,6 +1,6 @@
 // Stand-in for the APK expansion downloader library (not served by any registry): the members
-// the app calls, doing the work in-process. The store's server is not asked: the service fetches
-// the expansion file from the URL of the meta-data EXPANSION_FILE_URL (pointed at this machine).
+// the app calls, in-process. Its service checks the app's licence first, which the licensing
+// stand-in refuses, so it fetches nothing.
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -30,10 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -119,9 +124,17 @@ public class MRGSAdvertisingTest {
         VideoView player = ad.getView().findViewById(ru.pelraro.mrgservice.advertising.R.id.video);
         assertEquals(MRGSAdvertisingUtils.getVideoLocalFilePath(campaign, game.getCacheDir()), shadowOf(player).getVideoPath());
 
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shadowOf(player).getVideoPath()), new MediaInfo(1500, 0));
+        MediaPlayer media = new MediaPlayer();
+        media.setDataSource(shadowOf(player).getVideoPath());
+        media.prepare();
+        shadowOf(player).getOnPreparedListener().onPrepared(media);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ad.getDialog().onBackPressed();
         assertTrue(results.isEmpty());
+        // Ends before its 5 s skip time: the countdown must not lock close again.
         shadowOf(player).getOnCompletionListener().onCompletion(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ad.getDialog().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
 

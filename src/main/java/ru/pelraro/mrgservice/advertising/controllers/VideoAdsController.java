@@ -335,6 +335,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             hideVideoView();
         }
         showCloseButton();
+        cancelCloseButtonTimer();
+        secondsLeft = 0;
         setCloseButtonBackground();
         this.mediaPlayer = null;
         stopPosition = 0;

@@ -48,8 +48,8 @@ public final class EnvironmentHub implements EnvironmentProvider {
     @WorkerThread
     public void release(@NonNull Context context) {
         batteryProvider.release(context);
-        networkProvider.start(context);
-        sensorProvider.start(context);
+        networkProvider.release(context);
+        sensorProvider.release(context);
         storageProvider.release(context);
         locationProvider.release(context);
         wifiCellProvider.release(context);

@@ -228,6 +228,7 @@ public final class ActivityHandler {
                         startTimer(remainingTime);
                     } else {
                         // send all the events immediately and start a new buffering period
+                        timerActive.set(true);
                         onTimerTick();
                     }
                 }

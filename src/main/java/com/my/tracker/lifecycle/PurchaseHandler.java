@@ -321,7 +321,7 @@ public final class PurchaseHandler {
         @UiThread
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            MainThread.post(new Runnable() {
+            MainThread.runAsync(new Runnable() {
                 @Override
                 public void run() {
                     try {

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.android.vending.billing.IMarketBillingService;
@@ -202,13 +203,27 @@ public class GluGoogleIAP extends Service implements ServiceConnection
 						GluDebug.DDD("Glu IAP", "Sleep for 1000 ms interrupted...somehow." + ex);
 					}
 					
-					// Product ids are sent in lower case, so "Gem_Pack" is requested as
-					// "gem_pack".
-					doBuyProduct(productId.toLowerCase());
+					// The request is made on the main thread, where the billing service's callbacks
+					// use the same request queues.
+					new Handler(Looper.getMainLooper()).post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							// An activity destroyed during the wait leaves nothing to request with,
+							// so the purchase fails.
+							if(m_activity == null)
+								m_transactionState = TRANSACTION_STATE_FAILED;
+							else
+								// Product ids are sent in lower case, so "Gem_Pack" is requested
+								// as "gem_pack".
+								doBuyProduct(productId.toLowerCase());
 
-					// Cleared whatever the outcome, which lets the next buyProduct start a new
-					// thread.
-					m_buyProductThread = null;
+							// Cleared whatever the outcome, which lets the next buyProduct start a
+							// new thread.
+							m_buyProductThread = null;
+						}
+					});
 				}
 			};
 			m_buyProductThread.start();
@@ -1162,12 +1177,13 @@ public class GluGoogleIAP extends Service implements ServiceConnection
     		
     		GluDebug.DDD("Glu IAP", "Loading "+m_filename);
     		
+    		FileInputStream fis = null;
     		try
     		{
     			File f = new File(GluUtil.getSecureSaveDirectory()+m_filename);
     			if(f.exists())
     			{
-        			FileInputStream fis = GluUtil.getFISCrc32(f);
+        			fis = GluUtil.getFISCrc32(f);
         			boolean read = false;
         			// Reads whole records until the stream is empty. A truncated record throws and
         			// ends loading at the catch below.
@@ -1198,6 +1214,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection
     		catch(Exception ex)
     		{
     			GluDebug.DDD("Glu IAP", "Exception loading file "+m_filename+". Come on, you can be cleaner than that.", ex);
+    			try { if(fis != null) fis.close(); } catch(Exception closeEx) {}
     		}
     	}
     	
@@ -1205,6 +1222,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection
     	private void saveFile()
     	{
     		GluDebug.DDD("Glu IAP", "Saving "+m_filename);
+    		FileOutputStream fos = null;
     		try
     		{
     			File trueF = new File(GluUtil.getSecureSaveDirectory()+m_filename);
@@ -1212,7 +1230,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection
     			// is called with the real path.
     			File f = GluUtil.getTmpSecureFile();
     			
-    			FileOutputStream fos = new FileOutputStream(f, false);
+    			fos = new FileOutputStream(f, false);
     			for(int i=0; i<m_items.size(); i++)
     			{
     				GluUtil.writeString(fos, m_items.elementAt(i).productId);
@@ -1231,6 +1249,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection
     		{
     			GluDebug.DDD("Glu IAP", "Exception saving file "+m_filename+". Come on, you can be cleaner than that."+ex);
     			m_exceptionOnSave = true;
+    			try { if(fos != null) fos.close(); } catch(Exception closeEx) {}
     		}
     	}
     	

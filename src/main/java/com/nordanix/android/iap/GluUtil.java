@@ -71,6 +71,7 @@ public class GluUtil {
                     GluDebug.DDD("Glu IAP", "No file to copy...");
                     fileCopied = false;
             } else {
+                    FileOutputStream fos = null;
                     try {
                             byte[] ba = getFileContentsAsByteArray(tmpFile);
                             
@@ -84,7 +85,7 @@ public class GluUtil {
                             
                             // false truncates f, so an older, longer file leaves no trailing bytes
                             // behind.
-                            FileOutputStream fos = new FileOutputStream(f, false);
+                            fos = new FileOutputStream(f, false);
                             GluUtil.writeLong(fos, myCrc32);
                             GluUtil.writeByteArray(fos, ba);
                             
@@ -94,6 +95,7 @@ public class GluUtil {
                             tmpFile.delete();
                     } catch (Exception e) {
                             GluDebug.DDD("Glu IAP", "Error saving file... ", e);
+                            try { if (fos != null) fos.close(); } catch (Exception closeEx) {}
                             fileCopied = false;
                     }
             }
@@ -146,17 +148,19 @@ public class GluUtil {
             if ((f.length() - startAt) > 8192)
                 GluDebug.DDD("Glu IAP", "Warning: Trying to get BA file contents of excessively large file may fail.");
 
-            FileInputStream fis = new FileInputStream(f);            
-            
             // The length is cast to int, so the whole remainder is held in memory at once.
             byte ba[] = new byte[(int)f.length() - startAt];
-            if (startAt != 0) {
-                    fis.skip(startAt);
-            }
-
-            fis.read(ba);
+            FileInputStream fis = new FileInputStream(f);            
             
-            fis.close();
+            try {
+                    if (startAt != 0) {
+                            fis.skip(startAt);
+                    }
+
+                    fis.read(ba);
+            } finally {
+                    fis.close();
+            }
             
             return ba;
     }

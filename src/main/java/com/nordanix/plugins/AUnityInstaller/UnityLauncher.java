@@ -18,6 +18,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import ru.pelraro.mrgservice.MRGService;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class UnityLauncher extends UnityPlayerActivity {
@@ -40,9 +41,14 @@ public class UnityLauncher extends UnityPlayerActivity {
 			try {
 				// The resource is looked up by name; if it is absent or unreadable, the exception
 				// is caught and properties stays empty.
-				properties.load(getResources().openRawResource(
+				InputStream in = getResources().openRawResource(
 						getResources().getIdentifier("raw/properties", null,
-								getPackageName())));
+								getPackageName()));
+				try {
+					properties.load(in);
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				Log("Failed to load properties");
 			}

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -263,7 +264,8 @@ public class MRGSGDPRActivity extends DialogFragment {
         // The advertising flag is always sent; a cancel sends RESULT_CANCELED with the flag false.
         Bundle result = new Bundle();
         result.putBoolean("ADVERTISING_ACCEPT_RESULT", withAdvertising);
-        resultReceiver.send(userAcceptedGDPR ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
+        // Arguments without a receiver leave nobody to answer.
+        if (resultReceiver != null) resultReceiver.send(userAcceptedGDPR ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
     }
 
     private void userHasAcceptedGDPR(boolean withAdvertising) {
@@ -404,7 +406,11 @@ public class MRGSGDPRActivity extends DialogFragment {
 
             /* Open any other link in an external app */
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                MRGSLog.error("No app opens " + url, e);
+            }
             return true;
         }
 

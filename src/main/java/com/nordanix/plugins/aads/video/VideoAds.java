@@ -77,9 +77,9 @@ public class VideoAds {
 		}
 		else {
 			
-			// platformEnvironment and inviteEnabled are not reset here, so invite stays enabled
-			// across a destroy and a later init.
+			// platformEnvironment is not reset here; a later init sets it again.
 			initialized = false;
+			inviteEnabled = false;
 			
 			callbacks = null;
 			

@@ -166,6 +166,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
                 }
                 @Override
                 public void onFinish() {
+                    secondsLeft = 0;
                     setCloseButtonBackground();
                 }
             };
@@ -389,7 +390,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
     private void setCloseButtonCountdown(long countdown) {
         long seconds = TimeUnit.MILLISECONDS.toSeconds(countdown);
-        secondsLeft = (int)seconds;
+        // Rounded up as the label shows, so a pause in the last second still resumes the countdown.
+        secondsLeft = (int)seconds + 1;
         // Progress counts down as a percentage of skipSeconds; for example, 2500 ms left of 5 s
         // gives 50.
         int closeProgress = (int) ((float)countdown / TimeUnit.SECONDS.toMillis(skipSeconds) * 100);

@@ -172,47 +172,46 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
             statusText.setText(Helpers.getDownloaderStringResourceIDFromState(newState));
         }
 
-        // Numeric download state codes reported by the downloader service
         switch (newState) {
-            case 1:
+            case STATE_IDLE:
                 break;
-            case 2:
-            case 3:
+            case STATE_FETCHING_URL:
+            case STATE_CONNECTING:
                 break;
-            case 4:
+            case STATE_DOWNLOADING:
                 indeterminate = false;
                 break;
 
             // This returns before any view is touched. It launches the main activity only on the
             // first report of this state, so a repeated report can't start it twice.
-            case 5:
+            case STATE_COMPLETED:
                 if (downloadStateChanged) {
                     launchMainActivity();
                 }
                 return;
 
-            case 7:
+            case STATE_PAUSED_BY_REQUEST:
                 paused_ = true;
                 indeterminate = false;
                 break;
-            case 8:
-            case 9:
+            case STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+            case STATE_PAUSED_NEED_CELLULAR_PERMISSION:
                 showDashboard = false;
                 showCellMessage = true;
                 paused_ = true;
                 indeterminate = false;
                 break;
 
-            case 12:
-            case 14:
+            case STATE_PAUSED_ROAMING:
+            case STATE_PAUSED_SDCARD_UNAVAILABLE:
                 paused_ = true;
                 indeterminate = false;
                 break;
 
-            case 15:
-            case 16:
-            case 18:
-            case 19:
+            case STATE_FAILED_UNLICENSED:
+            case STATE_FAILED_FETCHING_URL:
+            case STATE_FAILED_CANCELED:
+            case STATE_FAILED:
                 showDashboard = false;
                 paused_ = true;
                 indeterminate = false;
@@ -329,8 +328,7 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
 
                 Log.d(TAG, "startResult = " + startResult);
 
-                // 0 means no download is required
-                if (startResult != 0) {
+                if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
                     showDownloadUi();
                     downloaderClient = DownloaderClientMarshaller.CreateStub(this, GDownloaderService.class);
                     if (activityStarted) {
@@ -393,8 +391,7 @@ public class DownloaderActivity extends Activity implements ActivityCompat.OnReq
             @Override
             public void onClick(View v) {
                 if (downloaderService != null) {
-                    // 1 allows downloading over cellular
-                    downloaderService.setDownloadFlags(1);
+                    downloaderService.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
                     downloaderService.requestContinueDownload();
                     approveCellularView.setVisibility(View.GONE);
                 }

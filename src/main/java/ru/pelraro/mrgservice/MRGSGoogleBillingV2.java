@@ -607,7 +607,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         final Activity activity = MRGService.instance().getCurrentActivity();
         if(purchaseItem==null)
         {
-            requestFail("[MRGS] BuyItem: purchase null", (String)"", (MRGSMap)null);
+            requestFail("[MRGS] BuyItem: purchase null", "", (MRGSMap)null);
         }
         else
         {

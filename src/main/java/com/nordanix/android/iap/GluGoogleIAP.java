@@ -1234,7 +1234,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection
     			for(int i=0; i<m_items.size(); i++)
     			{
     				GluUtil.writeString(fos, m_items.elementAt(i).productId);
-    				GluUtil.writeLong(fos, (long)m_items.elementAt(i).longId);
+    				GluUtil.writeLong(fos, m_items.elementAt(i).longId);
     				GluUtil.writeBoolean(fos, m_items.elementAt(i).consumed);
     				GluUtil.writeByteArray(fos, m_items.elementAt(i).reserved);
     				GluDebug.DDD("Glu IAP", "Saving "+m_items.elementAt(i).productId+" "+m_items.elementAt(i).longId+" "+m_items.elementAt(i).consumed);

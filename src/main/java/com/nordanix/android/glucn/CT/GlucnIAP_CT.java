@@ -78,11 +78,11 @@ public class GlucnIAP_CT extends GlucnIAPBase {
     		String tradeID = strProductName + System.currentTimeMillis();
 			// The loop does not break, so a name listed twice in const_strProduct would call
 			// checkFee once per match.
-			for (int i = 0; i < ((GlucnIAP_CT)instance).const_strProduct.length; ++i) {
-				if (strProductName.equals(((GlucnIAP_CT)instance).const_strProduct[i])) {
+			for (int i = 0; i < instance.const_strProduct.length; ++i) {
+				if (strProductName.equals(instance.const_strProduct[i])) {
 					m_strProduct = strProductName;
 					if (strDesc.equals("")) {
-						strDesc = ((GlucnIAP_CT)instance).const_productName[i];
+						strDesc = instance.const_productName[i];
 					}
 				    // The prompt states the cost from const_strCostDesc. Index 1 gives
 				    // "...发送一条10元短信,不含信息费."

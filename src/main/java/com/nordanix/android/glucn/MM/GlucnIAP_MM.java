@@ -120,7 +120,7 @@ public class GlucnIAP_MM extends GlucnIAPBase {
 	        int productIdx = getProductIdx(product);
 	        if (productIdx >= 0 )
 	        {
-	            String strPayCode = ((GlucnIAP_MM)instance).m_strPayCodeList[productIdx];
+	            String strPayCode = instance.m_strPayCodeList[productIdx];
 	            if (null != strPayCode)
 	            {
 	                res = String.format("%s#%s#%s", m_strTBid,m_strLoginId,strPayCode);
@@ -132,8 +132,8 @@ public class GlucnIAP_MM extends GlucnIAPBase {
 
 	    public static int getProductIdx(String s)
 	    {
-	        for(int i = 0; i < ((GlucnIAP_MM)instance).const_strProduct.length; i++)
-	            if(s.equals(((GlucnIAP_MM)instance).const_strProduct[i]))
+	        for(int i = 0; i < instance.const_strProduct.length; i++)
+	            if(s.equals(instance.const_strProduct[i]))
 	                return i;
 
 	        return -1;
@@ -144,7 +144,7 @@ public class GlucnIAP_MM extends GlucnIAPBase {
 	        int idx = getProductIdx(product);
 	        if(idx >= 0)
 	        {
-	         	m_strProduct = ((GlucnIAP_MM)instance).const_strProduct[idx];
+	         	m_strProduct = instance.const_strProduct[idx];
 
 	            TompayListener yeslister = new TompayListener() {
 	   			@Override
@@ -168,7 +168,7 @@ public class GlucnIAP_MM extends GlucnIAPBase {
 	            };
 	            
 	            String msg = String.format("%s,你将发送一条%s元短信,不含通讯费"
-	            		, ((GlucnIAP_MM)instance).const_productName[idx],instance.const_strCostDesc[idx]);
+	            		, instance.const_productName[idx],instance.const_strCostDesc[idx]);
 	            TompayIAPActivity.showMyDialog(GlucnIAP.mActivity,msg,"确定","取消",yeslister);
 	        }
 	        

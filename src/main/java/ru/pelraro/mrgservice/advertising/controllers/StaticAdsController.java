@@ -173,8 +173,8 @@ public class StaticAdsController {
                     if (imageBanner.isPresent() && fragment != null) {
                         // The view is sized to the decoded bitmap before the drawable is set. The
                         // show event is sent only once the image is on screen.
-                        fragment.positionImageView(((BitmapDrawable)imageBanner.get()).getBitmap().getWidth(),
-                                ((BitmapDrawable)imageBanner.get()).getBitmap().getHeight());
+                        fragment.positionImageView(imageBanner.get().getBitmap().getWidth(),
+                                imageBanner.get().getBitmap().getHeight());
                         fragment.showImageAdDrawable(imageBanner.get());
                         fragment.showCloseButton();
                         advertisingLifeCycle.sendShowCampaignEvent();

@@ -173,7 +173,7 @@ public class AInAppPurchase
 		switch (requestCode)
 		{
 			// store purchase flow
-			case 1001:
+			case GoogleIAP.REQUEST_CODE:
 				if (iap != null)
 					iap.onActivityResult(requestCode, resultCode, data);
 				break;

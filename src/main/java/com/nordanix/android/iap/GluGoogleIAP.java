@@ -150,7 +150,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection
 
 		// API levels below 4 are always reported as unsupported, whatever m_billingSupported
 		// holds.
-		if(Build.VERSION.SDK_INT < 4)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.DONUT)
 		{
 			supported = false;
 		}

@@ -37,7 +37,7 @@ import java.util.Map;
 public class GoogleIAP implements AInAppPurchase.IAP
 {
 	private static final int API_VERSION = 3;
-	private static final int REQUEST_CODE = 1001;
+	public static final int REQUEST_CODE = 1001;
 	private static final int RESPONSE_OK = 0;
 	private static final int RESPONSE_USER_CANCELED = 1;
 	private static final String INAPP = "inapp";

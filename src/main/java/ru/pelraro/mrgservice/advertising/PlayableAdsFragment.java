@@ -119,7 +119,7 @@ public class PlayableAdsFragment extends DialogFragment {
 
         // Display cutout insets exist only from API 28; on older devices the close button keeps
         // its layout margins.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             closeButton.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
@@ -195,7 +195,7 @@ public class PlayableAdsFragment extends DialogFragment {
         webView.getSettings().setMinimumLogicalFontSize(1);
 
         // turn off web view safe browsing
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             webView.getSettings().setSafeBrowsingEnabled(false);
         }
     }
@@ -206,7 +206,7 @@ public class PlayableAdsFragment extends DialogFragment {
      * once per view, since insets can be dispatched many times.
      */
     private void updatePosition(View v, WindowInsets windowInsets) {
-        if (android.os.Build.VERSION.SDK_INT >= 28 &&
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P &&
                 windowInsets.getDisplayCutout() != null) { // if device has notches
             // the tag marks a view whose margins were already shifted by the cutout insets
             Boolean applyed = (Boolean) v.getTag();

@@ -131,7 +131,7 @@ public class StaticAdsFragment extends DialogFragment {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             imageContainer.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
@@ -166,7 +166,7 @@ public class StaticAdsFragment extends DialogFragment {
         // Adds cutout safe insets to the container's margins once per view, using the tag as the
         // marker. Both horizontal margins grow by the sum of the left and right insets, e.g. left
         // 0 and right 80 give 80 on each side, so the container stays centred.
-        if (Build.VERSION.SDK_INT >= 28 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
                 windowInsets.getDisplayCutout() != null) { // if device has notches
             // the tag marks a view whose margins were already shifted by the cutout insets
             Boolean applyed = (Boolean) v.getTag();
@@ -214,7 +214,7 @@ public class StaticAdsFragment extends DialogFragment {
         imageContainer.setLayoutParams(params);
         imageContainer.requestLayout();
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Sets the same inset listener again on the container, so inset dispatches after this
             // resize go through updatePosition.
             imageContainer.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {

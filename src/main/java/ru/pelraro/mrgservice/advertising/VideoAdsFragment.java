@@ -125,7 +125,7 @@ public class VideoAdsFragment extends DialogFragment {
         });
 
         // On API 28+ the buttons are moved out of the display cutout when insets first arrive.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             closeButton.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
@@ -161,7 +161,7 @@ public class VideoAdsFragment extends DialogFragment {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             muteButton.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
@@ -289,7 +289,7 @@ public class VideoAdsFragment extends DialogFragment {
      * to both leftMargin and rightMargin.
      */
     private void updatePosition(View view, WindowInsets insets) {
-        if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null) {
             // A null tag means the margins are not yet applied. The tag must stay a Boolean on
             // these views, or this cast throws ClassCastException.
             Boolean applyed = (Boolean) view.getTag();
@@ -323,7 +323,7 @@ public class VideoAdsFragment extends DialogFragment {
      * listener.
      */
     private void setFullScreenMode() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             View decorView = getDialog().getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -332,7 +332,7 @@ public class VideoAdsFragment extends DialogFragment {
                     | View.SYSTEM_UI_FLAG_FULLSCREEN;
             // From API 19 on, sticky immersive mode lets a swipe reveal the bars briefly and then
             // hides them again.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
             decorView.setSystemUiVisibility(uiOptions);

@@ -81,7 +81,7 @@ public class MRGSGDPRActivity extends DialogFragment {
 
     // -1 is MATCH_PARENT for both dimensions; one instance is shared by every WebView created
     // here.
-    private static final FrameLayout.LayoutParams MATCH = new FrameLayout.LayoutParams(-1, -1);
+    private static final FrameLayout.LayoutParams MATCH = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
     public static void showGDPR(Activity context, Builder builder) {
 
@@ -335,7 +335,7 @@ public class MRGSGDPRActivity extends DialogFragment {
     private ProgressBar createBar(Context context) {
         ProgressBar progressBar = new ProgressBar(context);
         // -2 is WRAP_CONTENT, so the spinner keeps its natural size, centered.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER;
         progressBar.setLayoutParams(layoutParams);
         return progressBar;

@@ -104,7 +104,7 @@ public class GlucnIAP_MM extends GlucnIAPBase {
 	        }
 	        else
 	        {
-	        	Toast.makeText(GlucnIAP.mActivity, "FAILED", 1).show();	
+	        	Toast.makeText(GlucnIAP.mActivity, "FAILED", Toast.LENGTH_LONG).show();	
 	        	return false;
 	        }
 	    }	

@@ -9,9 +9,9 @@ import java.util.HashMap;
 import mm.vending.OnPurchaseListener;
 
 /**
- * Turns the billing callback's status code into one message for the handler passed in: what 10000
- * or 10001 stands for, plus display text. Every other SDK callback is left empty, so only billing
- * results reach the handler.
+ * Turns the billing callback's status code into one message for the handler passed in: its what is
+ * BILL_FINISH_SUCCESS or BILL_FINISH_FAILED, plus display text. Every other SDK callback is left
+ * empty, so only billing results reach the handler.
  */
 public class MMSDKPurchaseListener implements OnPurchaseListener {
 
@@ -56,17 +56,16 @@ public class MMSDKPurchaseListener implements OnPurchaseListener {
         + code.name());
     String result = "";
     Message msg;
-    // 10000 = purchase succeeded, 10001 = purchase failed
     if (code.equals(StatusCode.BILL_SUCCEED)
         || code.equals(StatusCode.AUTH_SUCCEED)) {
       result = "订购结果：订购成功。";
-      msg = iapHandler.obtainMessage(10000);
+      msg = iapHandler.obtainMessage(PurchaseActivity.BILL_FINISH_SUCCESS);
     } else {
       // A code with no entry in the table still produces a message, as the prefix followed by the
       // text "null", because Java string concatenation turns the missing value into that word.
       result =
           "订购结果：" + msgMap.get(code); 
-      msg = iapHandler.obtainMessage(10001);
+      msg = iapHandler.obtainMessage(PurchaseActivity.BILL_FINISH_FAILED);
     }
 
     // The receiver reads the text from obj as a String, whether the purchase succeeded or failed.

@@ -159,8 +159,8 @@ public class WebActivity extends Activity {
 
 		try {
 			m_urlConnection.connect();
-			int code1 = m_urlConnection.getResponseCode();
-			if (code1 == 200) {
+			int responseCode = m_urlConnection.getResponseCode();
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				
 			} else {
 				ShowError(-3);

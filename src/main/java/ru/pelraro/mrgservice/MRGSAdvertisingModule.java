@@ -122,9 +122,9 @@ class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTrans
             // is absent.
             boolean isRoller = server_response.containsKey(RESPONSE_TYPE_KEY) && server_response.get(RESPONSE_TYPE_KEY).equals("roller");
 
-            Object random = server_response.get("response");
-            if (random != null && random instanceof MRGSMap) {
-                advertInstance.processContentCheck((MRGSMap) server_response.get("response"), isRoller);
+            Object response = server_response.get("response");
+            if (response != null && response instanceof MRGSMap) {
+                advertInstance.processContentCheck((MRGSMap) response, isRoller);
             }
         }
     }

@@ -278,7 +278,7 @@ public class MRGSMyComSupportActivity extends Activity {
                 @Override
                 public void onUploadFinished(String string) {
 
-                    String finalJsCommand = "javascript:window.addFile('', '777')";
+                    String jsCommand = "javascript:window.addFile('', '777')";
                     if (string != null) {
                         try {
                             JSONObject json = new JSONObject(string);
@@ -287,19 +287,19 @@ public class MRGSMyComSupportActivity extends Activity {
                             if (json.getJSONArray("file").getJSONObject(0).has("error")) {
                                 error = json.getJSONArray("file").getJSONObject(0).optString("error");
                             }
-                            finalJsCommand = String.format("javascript:window.addFile(%s, %s)", toJsStringLiteral(file), toJsStringLiteral(error));
+                            jsCommand = String.format("javascript:window.addFile(%s, %s)", toJsStringLiteral(file), toJsStringLiteral(error));
                         } catch (Exception e) {
                             MRGSLog.error("Fail to parse upload response from My.com Support", e);
                         }
                     }
 
-                    final String finalJsCommand1 = finalJsCommand;
+                    final String finalJsCommand = jsCommand;
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            MRGSLog.d("WEBVIEW " + finalJsCommand1);
-                            webView.loadUrl(finalJsCommand1);
+                            MRGSLog.d("WEBVIEW " + finalJsCommand);
+                            webView.loadUrl(finalJsCommand);
                         }
                     });
                 }
@@ -358,7 +358,7 @@ public class MRGSMyComSupportActivity extends Activity {
 
             final String projectId = getProjectId();
             final String secret = getSecret();
-            final String userId = getUserId_2();
+            final String userId = getCurrentUserId();
             final String sig = MRGSMyComSupport.getSignature("1", projectId, userId, secret);
 
             HashMap <String, String> postParams = new HashMap<>();
@@ -394,7 +394,7 @@ public class MRGSMyComSupportActivity extends Activity {
         return MRGSStringUtils.isEmpty(params.getSecret()) ? MRGSSupportModule.getMyComSupport().getSecret() : params.getSecret();
     }
 
-    private String getUserId_2() {
+    private String getCurrentUserId() {
         return MRGSUsers.instance().getCurrentUserId();
     }
 

@@ -34,7 +34,7 @@ abstract public class GlucnIAPBase {
 	abstract protected void BtnCancel();
 
 	// 购买时附带游戏服务器信息
-	public void BuyProduct(String par1, String par2, String par3) {
+	public void BuyProduct(String buyname, String serverID, String userName) {
 	}
 
 	public void seachBuy(String par1) {
@@ -43,7 +43,7 @@ abstract public class GlucnIAPBase {
 	public void seachProduct() {
 	}
 
-	public void BuyProduct(String par1, String par2) {
+	public void BuyProduct(String buyname, String serverName) {
 	}
 
 	public void ExitGame() {

@@ -101,8 +101,8 @@ public class UnityLauncher extends UnityPlayerActivity {
 	}
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		GlucnIAP.Init(this, "cm");
 
         GoodsHelper.Init(this, new GameSenderInterface() {

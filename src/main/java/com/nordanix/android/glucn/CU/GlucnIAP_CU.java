@@ -76,9 +76,9 @@ public class GlucnIAP_CU extends GlucnIAPBase {
 		}
     }
 
-    public void BuyProduct(String s, String s1, String s2)
+    public void BuyProduct(String buyname, String serverID, String userName)
     {
-    	m_strProduct = s;
+    	m_strProduct = buyname;
     	// 检查是否为游戏内物品
     	for(int i = 0; i < const_strProduct.length;i++){
 			if(const_strProduct[i].equals(m_strProduct)){

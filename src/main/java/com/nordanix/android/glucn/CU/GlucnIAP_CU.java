@@ -127,11 +127,11 @@ public class GlucnIAP_CU extends GlucnIAPBase {
 	 	UnityPlayer.UnitySendMessage("UIManager/UICamera/IAPDialog(Clone)", "BuyComplete", m_strProduct);
     }
 
-    protected void BuyFailed(String s) {
+    protected void BuyFailed(String product) {
 				
 	}
 
-    protected void BuyCancel(String s) {
+    protected void BuyCancel(String product) {
 				
 	}
     protected void BtnConfirm() {

@@ -130,10 +130,10 @@ public class GlucnIAP_MM extends GlucnIAPBase {
 		}
 	    
 
-	    public static int getProductIdx(String s)
+	    public static int getProductIdx(String product)
 	    {
 	        for(int i = 0; i < instance.const_strProduct.length; i++)
-	            if(s.equals(instance.const_strProduct[i]))
+	            if(product.equals(instance.const_strProduct[i]))
 	                return i;
 
 	        return -1;
@@ -180,11 +180,11 @@ public class GlucnIAP_MM extends GlucnIAPBase {
 	    	}
 	    }
 
-	    protected void BuyFailed(String s) {
+	    protected void BuyFailed(String product) {
 					
 		}
 
-	    protected void BuyCancel(String s) {
+	    protected void BuyCancel(String product) {
 					
 		}
 	    protected void BtnConfirm() {

@@ -60,11 +60,11 @@ public class GlucnIAP_MMSDK extends GlucnIAPBase {
 				
 	}
 
-	protected void BuyFailed(String s) {
+	protected void BuyFailed(String product) {
 				
 	}
 
-	protected void BuyCancel(String s) {
+	protected void BuyCancel(String product) {
 				
 	}
 	protected void BtnConfirm() {

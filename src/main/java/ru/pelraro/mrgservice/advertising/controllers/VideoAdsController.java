@@ -161,8 +161,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             long time = TimeUnit.SECONDS.toMillis(timeSeconds);
             closeButtonTimer = new CountDownTimer(time, 16) {
                 @Override
-                public void onTick(long l) {
-                    setCloseButtonCountdown(l);
+                public void onTick(long millisUntilFinished) {
+                    setCloseButtonCountdown(millisUntilFinished);
                 }
                 @Override
                 public void onFinish() {
@@ -190,8 +190,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         if (sendCampaignShowEventTimer == null) {
             sendCampaignShowEventTimer = new CountDownTimer(time, TimeUnit.SECONDS.toMillis(1)) {
                 @Override
-                public void onTick(long l) {
-                    sendingShowEventCountdown = (int)TimeUnit.MILLISECONDS.toSeconds(l);
+                public void onTick(long millisUntilFinished) {
+                    sendingShowEventCountdown = (int)TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished);
                 }
                 @Override
                 public void onFinish() {

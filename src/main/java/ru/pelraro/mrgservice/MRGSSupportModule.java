@@ -51,7 +51,7 @@ class MRGSSupportModule implements MRGSModule {
     if (myComSupportParams != null && !myComSupportParams.isEmpty()) {
       Set<String> keys = myComSupportParams.keySet();
       for (String key : keys) {
-        // Every value is read as a string, whatever type was stored in the bundle.
+        // Every value is read with getString, so one stored as another type comes back null.
         myComSupport.setParam(key, myComSupportParams.getString(key));
       }
       return true;
